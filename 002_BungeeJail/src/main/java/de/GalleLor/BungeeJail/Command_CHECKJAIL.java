@@ -1,0 +1,31 @@
+package de.GalleLor.BungeeJail;
+
+import net.md_5.bungee.api.CommandSender;
+import net.md_5.bungee.api.plugin.Command;
+
+public class Command_CHECKJAIL extends Command {
+
+	public Command_CHECKJAIL(String alias) {
+		super(alias);
+	}
+
+	/**
+	 * Puts "check" in front, so /checkjail <name> runs as /bungeejail check <name> with the same
+	 * permission checks.
+	 */
+	@Override
+	public void execute(CommandSender sender, String[] args) {
+		String[] argsPlus;
+		if(args != null) {
+			argsPlus = new String[args.length+1];
+			argsPlus[0] = "check";
+			int i=0;
+			for(String arg:args) {
+				argsPlus[i+1]=arg;
+				i++;
+			}
+			args = argsPlus;
+		}
+		Main.getInstance().getCommandBungeeJail().execute(sender, args);
+	}
+}
