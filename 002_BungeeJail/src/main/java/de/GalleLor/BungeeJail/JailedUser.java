@@ -214,7 +214,9 @@ public class JailedUser {
 		Main.saveConfig();
 		if (isOnline()) {
 			isJailed = false;
-			if (Main.getJailManager().hasHubServer()) {
+			// A player on no server yet (still logging in) is not moved: the login's own
+			// connection takes the free player on.
+			if (Main.getJailManager().hasHubServer() && getPlayer().getServer() != null) {
 				if (!getPlayer()
 						.getServer()
 						.getInfo()
