@@ -69,6 +69,19 @@ public class BungeeCord extends ProxyServer {
 	private final Map<ProxiedPlayer, ServerInfo> playerServers = new ConcurrentHashMap<>();
 	private final CommandSender console = sender(CommandSender.class, "CONSOLE", null);
 	private final PluginManager pluginManager;
+	/** Runs each async task on a thread of its own. */
+	private final TaskScheduler scheduler = stand(TaskScheduler.class, "scheduler", (self, method, args) -> {
+		if (!method.getName().equals("runAsync")) {
+			return unsupported(method.getName());
+		}
+		Thread thread = new Thread((Runnable) args[1]);
+		thread.setDaemon(true);
+		thread.start();
+		return null;
+	});
+	private final ProxyConfig proxyConfig = stand(ProxyConfig.class, "config", (self, method, args) -> {
+		return method.getName().equals("isLogCommands") ? false : unsupported(method.getName());
+	});
 
 	/**
 	 * Reads config.yml in the folder: servers (the first is where a player lands), groups (player
@@ -316,18 +329,9 @@ public class BungeeCord extends ProxyServer {
 		return new File(folder, "plugins");
 	}
 
-	/** Runs each async task on a thread of its own. */
 	@Override
 	public TaskScheduler getScheduler() {
-		return stand(TaskScheduler.class, "scheduler", (self, method, args) -> {
-			if (!method.getName().equals("runAsync")) {
-				return unsupported(method.getName());
-			}
-			Thread thread = new Thread((Runnable) args[1]);
-			thread.setDaemon(true);
-			thread.start();
-			return null;
-		});
+		return scheduler;
 	}
 
 	@Override
@@ -337,9 +341,7 @@ public class BungeeCord extends ProxyServer {
 
 	@Override
 	public ProxyConfig getConfig() {
-		return stand(ProxyConfig.class, "config", (self, method, args) -> {
-			return method.getName().equals("isLogCommands") ? false : unsupported(method.getName());
-		});
+		return proxyConfig;
 	}
 
 	/** As the proxy does: every player leaves, then every plugin is disabled. */
