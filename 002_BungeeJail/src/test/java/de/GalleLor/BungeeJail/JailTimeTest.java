@@ -45,9 +45,7 @@ public class JailTimeTest extends ProxyTest {
 		run("login Lou", "jail Lou 30s");
 		await("Time left in jail: 28s");
 		run("logout Lou");
-		while (pluginConfig().get("users.Lou.lastlogout") == null) {
-			Thread.sleep(100);
-		}
+		awaitSaved("users.Lou.lastlogout");
 		int left = pluginConfig().getInt("users.Lou.time");
 		assertTrue("" + left, left > 20 && left <= 28);
 		configure("users.Lou.time", 99);
@@ -64,9 +62,7 @@ public class JailTimeTest extends ProxyTest {
 		configure("settings.allow-hubconnect", true);
 		run("chat Sam /server lobby");
 		assertEquals("lobby", where("Sam"));
-		while (pluginConfig().get("users.Sam.lastlogout") == null) {
-			Thread.sleep(100);
-		}
+		awaitSaved("users.Sam.lastlogout");
 		assertTrue(run("chat Sam /server survival").contains("[Sam] [BungeeJail] You have been jailed for"));
 		assertEquals("jail", where("Sam"));
 	}

@@ -1,5 +1,6 @@
 package de.GalleLor.BungeeJail;
 
+import static org.junit.Assert.assertNotNull;
 import static org.junit.Assert.fail;
 
 import java.io.ByteArrayOutputStream;
@@ -78,6 +79,14 @@ public abstract class ProxyTest {
 			fail("Not printed: " + text + "\nbut:\n" + printed());
 		}
 		return printed();
+	}
+
+	/** Waits until the plugin's config.yml holds the key; fails after 10 s. */
+	static void awaitSaved(String key) throws Exception {
+		for (int i = 0; i < 100 && pluginConfig().get(key) == null; i++) {
+			Thread.sleep(100);
+		}
+		assertNotNull("Not saved: " + key, pluginConfig().get(key));
 	}
 
 	private static String printed() {
