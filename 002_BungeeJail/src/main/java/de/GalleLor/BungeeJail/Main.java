@@ -307,8 +307,9 @@ public class Main extends Plugin implements Listener {
 		if (!jUser.isJailed()) {
 			return;
 		}
-		// 0 means no logout time was ever recorded, so no offline time is subtracted.
-		if (jUser.getLastLogout() == 0L) {
+		// 0 means no logout time was ever recorded, and a negative time is forever; in both cases
+		// no offline time is subtracted.
+		if (jUser.getLastLogout() == 0L || jUser.getJailedTime() < 0L) {
 			return;
 		}
 		// E.g. 600 s left and logged out 200 s ago leaves 400 s; 600 s or more of offline time

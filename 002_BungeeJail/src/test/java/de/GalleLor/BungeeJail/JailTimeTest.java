@@ -2,6 +2,7 @@ package de.GalleLor.BungeeJail;
 
 import static org.junit.Assert.assertEquals;
 import static org.junit.Assert.assertFalse;
+import static org.junit.Assert.assertNotNull;
 import static org.junit.Assert.assertNull;
 import static org.junit.Assert.assertTrue;
 
@@ -85,7 +86,7 @@ public class JailTimeTest extends ProxyTest {
 	@Test
 	public void offlineTimeCountsWithExpirationAndReleasesAtLogin() throws Exception {
 		configure("settings.offlinetimeexpiration", true);
-		run("jail Carl 2s", "jail Finn 60s");
+		run("jail Carl 2s", "jail Finn 60s", "jail Hank -5m forever");
 		Thread.sleep(3000);
 		String out = run("login Carl");
 		assertTrue(out, out.contains("[Carl] [BungeeJail] You were released"));
@@ -94,6 +95,11 @@ public class JailTimeTest extends ProxyTest {
 		Matcher time = Pattern.compile("\\[Finn\\] \\[BungeeJail\\] You have been jailed for (\\d+)s").matcher(run("login Finn"));
 		assertTrue(time.find());
 		assertTrue(time.group(), Integer.parseInt(time.group(1)) <= 57);
+		// A forever jail has no offline time taken off.
+		out = run("login Hank");
+		assertTrue(out, out.contains("[Hank] [BungeeJail] You have been jailed for forever, because forever"));
+		assertEquals("jail", where("Hank"));
+		assertNotNull(pluginConfig().get("users.Hank"));
 	}
 
 	@Test
