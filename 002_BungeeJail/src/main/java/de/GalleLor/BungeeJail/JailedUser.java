@@ -86,7 +86,7 @@ public class JailedUser {
 														.getJailServer())) {
 											jailThread = false;
 										}
-									if (jailThread && jailTime == 0L) {
+									if (jailThread && jailTime <= 0L) {
 										unJail();
 									} else {
 										// Cast to int so that contains() looks for an Integer,
@@ -142,6 +142,8 @@ public class JailedUser {
 								}
 							} catch (InterruptedException e) {
 								e.printStackTrace();
+								// An interrupt ends the countdown: the next pass saves the rest.
+								jailThread = false;
 								continue;
 							}
 							// Reached once the user is no longer jailed, for example after
@@ -198,7 +200,7 @@ public class JailedUser {
 	}
 
 	public boolean isTimeOver() {
-		if (System.currentTimeMillis() > jailTime) {
+		if (jailTime == 0L) {
 			return true;
 		}
 		return false;
@@ -212,8 +214,8 @@ public class JailedUser {
 		// Removes the whole entry first, so a later loadConfig() sees the user as free.
 		Main.getConfig().set("users." + name, null);
 		Main.saveConfig();
+		isJailed = false;
 		if (isOnline()) {
-			isJailed = false;
 			// A player on no server yet (still logging in) is not moved: the login's own
 			// connection takes the free player on.
 			if (Main.getJailManager().hasHubServer() && getPlayer().getServer() != null) {

@@ -196,11 +196,13 @@ public class Main extends Plugin implements Listener {
 
 			InputStream configInputStream = Files.asByteSource(configFile)
 					.openStream();
-			config = ConfigurationProvider.getProvider(YamlConfiguration.class)
-					.load(new BufferedReader(new InputStreamReader(
-							configInputStream, StandardCharsets.UTF_8)));
-
-			configInputStream.close();
+			try {
+				config = ConfigurationProvider.getProvider(YamlConfiguration.class)
+						.load(new BufferedReader(new InputStreamReader(
+								configInputStream, StandardCharsets.UTF_8)));
+			} finally {
+				configInputStream.close();
+			}
 
 			// Defaults are written only when the whole settings section is missing. Announcement
 			// seconds are stored as strings.
@@ -272,14 +274,13 @@ public class Main extends Plugin implements Listener {
 	}
 
 	public static void saveConfig() {
-		try {
+		try (OutputStreamWriter writer = new OutputStreamWriter(new FileOutputStream(
+				configFile), StandardCharsets.UTF_8)) {
 			// Writes the whole in-memory configuration over the file; also called from countdown
 			// threads.
 			ConfigurationProvider
 					.getProvider(YamlConfiguration.class)
-					.save(config,
-							new OutputStreamWriter(new FileOutputStream(
-									configFile), StandardCharsets.UTF_8));
+					.save(config, writer);
 		} catch (IOException e) {
 			getInstance().getLogger()
 					.warning("Config could not be saved!");
@@ -492,7 +493,7 @@ public class Main extends Plugin implements Listener {
 			// E.g. "/msg bob hi" gives "msg". Names missing from the proxy's command map are
 			// treated as backend (Bukkit) commands.
 			String cmd = e.getMessage().split(" ")[0].replaceFirst("/", "");
-			if (!commandMap.containsKey(cmd)) {
+			if (!commandMap.containsKey(cmd.toLowerCase())) {
 				if (!getJailManager().isBukkitCommandsDisabled()) {
 					return;
 				} else {

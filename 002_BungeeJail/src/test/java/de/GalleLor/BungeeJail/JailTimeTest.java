@@ -39,6 +39,10 @@ public class JailTimeTest extends ProxyTest {
 		assertTrue(out, out.contains("[Rex] (action bar) Time left in jail: 1s"));
 		assertEquals("lobby", where("Rex"));
 		assertNull(pluginConfig().get("users.Rex"));
+		// A jail of 0s ends at the first count, not below zero as forever.
+		run("login Zed", "jail Zed 0s");
+		await("[Zed] [BungeeJail] You were released");
+		assertNull(pluginConfig().get("users.Zed"));
 	}
 
 	@Test
@@ -113,6 +117,9 @@ public class JailTimeTest extends ProxyTest {
 		assertEquals("[Chad] [BungeeJail] You don't have permission to use this command!\n", run("chat Chad /home"));
 		assertEquals("[Chad] [BungeeJail] You don't have permission to use this command!\n", run("chat Chad /server lobby"));
 		assertEquals("[Mod] " + CANT_JOIN + "\n", run("chat Mod /server lobby"));
+		// A proxy command typed in another case is still a proxy command.
+		configure("settings.disable-bukkit-commands", false);
+		assertEquals("[Chad] [BungeeJail] You don't have permission to use this command!\n", run("chat Chad /SERVER lobby"));
 		run("jail Alice 10m", "login Alice");
 		assertEquals("Alice to jail: hi\n", run("chat Alice hi"));
 		run("unjail Chad");
