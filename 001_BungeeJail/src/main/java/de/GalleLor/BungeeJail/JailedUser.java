@@ -67,7 +67,7 @@ public class JailedUser {
 							break;
 						}
 						if(isJailed){
-							if(jailTime == 0){
+							if(jailTime <= 0){
 								unJail();
 								break;
 							}else{
@@ -91,6 +91,7 @@ public class JailedUser {
 						break;
 					} catch (InterruptedException e) {
 						e.printStackTrace();
+						break;
 					}
 				}
 			}
@@ -136,7 +137,7 @@ public class JailedUser {
 		return df.format(gc.getTime());
 	}
 	public boolean isTimeOver(){
-		if(System.currentTimeMillis()>jailTime){
+		if(jailTime==0){
 			return true;
 		}else{
 			return false;
@@ -147,14 +148,14 @@ public class JailedUser {
 		return this.isJailed;
 	}
 	/**
-	 * The config entry is always removed. isJailed is cleared and the player moved to the hub only
-	 * when they are online.
+	 * The config entry is removed and isJailed cleared. The player is moved to the hub only when
+	 * they are online.
 	 */
 	public void unJail(){
 		Main.getConfig().set("users."+name, null);
 		Main.saveConfig();
+		isJailed = false;
 		if(isOnline()){
-			isJailed = false;
 			if(Main.getJailManager().hasHubServer()) {
 				BungeeCord.getInstance().getPlayer(name).connect(Main.getJailManager().getHubServer());
 			}

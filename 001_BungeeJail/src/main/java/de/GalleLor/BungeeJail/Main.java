@@ -146,8 +146,11 @@ public class Main extends Plugin implements Listener {
             	configFile.createNewFile();
             }
             InputStream configinputstream = Files.asByteSource(configFile).openStream();
-            config = ConfigurationProvider.getProvider(YamlConfiguration.class).load(new BufferedReader(new InputStreamReader(configinputstream)));
-            configinputstream.close();
+            try {
+            	config = ConfigurationProvider.getProvider(YamlConfiguration.class).load(new BufferedReader(new InputStreamReader(configinputstream)));
+            } finally {
+            	configinputstream.close();
+            }
             // A config with no settings section gets the server names, the announcement list and
             // all message texts. createDefaultMessages() saves as well.
             if(config.get("settings") == null) {
@@ -392,11 +395,11 @@ public class Main extends Plugin implements Listener {
     				
     				// Names found in the proxy's command map count as BungeeCord commands.
     				// Everything else is treated as a backend server command.
-    				if(commandMap.containsKey(cmd)) {
+    				if(commandMap.containsKey(cmd.toLowerCase())) {
         				if(getJailManager().isBungeecordCommandsDisabled()) {
             	        	// A command passes if it is in the allow list or the player has the
-            	        	// permission node for it. Both checks use the lower-cased name, while
-            	        	// the map lookup above uses the name as typed.
+            	        	// permission node for it. Both checks use the lower-cased name, as
+            	        	// the map lookup above does.
             	        	if(jailManager.getAllowedBungeecordCommands().contains(cmd.toLowerCase()) || player.hasPermission("bungeejail.command.bungeecord.allow." + cmd.toLowerCase())) {
             	        		return;
             	        	}
