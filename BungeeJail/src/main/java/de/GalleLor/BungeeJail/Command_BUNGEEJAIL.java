@@ -23,11 +23,11 @@ public class Command_BUNGEEJAIL extends Command {
 		// test their own permission as well.
 		if(sender.hasPermission("bungeejail.command.use")) {
 			if (args.length == 0) {
-				sender.sendMessage(Main.getMessages().PLUGINPREFIX + ("\u00a7c" + "/bungeejail unjail [<name>]"));
-				sender.sendMessage(Main.getMessages().PLUGINPREFIX + ("\u00a7c" + "/bungeejail jail [<name>] [<time(s,m,h,d)>] [<reason>]"));
-				sender.sendMessage(Main.getMessages().PLUGINPREFIX + ("\u00a7c" + "/bungeejail check [<name>]"));
-				sender.sendMessage(Main.getMessages().PLUGINPREFIX + ("\u00a7c" + "/bungeejail about"));
-				sender.sendMessage(Main.getMessages().PLUGINPREFIX + ("\u00a7c" + "/bungeejail reload"));
+				sender.sendMessage(Main.getMessages().PLUGINPREFIX + "\u00a7c/bungeejail unjail [<name>]");
+				sender.sendMessage(Main.getMessages().PLUGINPREFIX + "\u00a7c/bungeejail jail [<name>] [<time(s,m,h,d)>] [<reason>]");
+				sender.sendMessage(Main.getMessages().PLUGINPREFIX + "\u00a7c/bungeejail check [<name>]");
+				sender.sendMessage(Main.getMessages().PLUGINPREFIX + "\u00a7c/bungeejail about");
+				sender.sendMessage(Main.getMessages().PLUGINPREFIX + "\u00a7c/bungeejail reload");
 				return;
 			} else {
 				if (args[0].equalsIgnoreCase("check")) {
@@ -38,7 +38,7 @@ public class Command_BUNGEEJAIL extends Command {
 					// reload needs its own permission in addition to the base one.
 					if (sender.hasPermission("bungeejail.command.reload")) {
 						Main.getInstance().reloadConfig();
-						sender.sendMessage(Main.getMessages().PLUGINPREFIX + ("\u00a7c" + "Plugin was successfuly Reloadet"));
+						sender.sendMessage(Main.getMessages().PLUGINPREFIX + "\u00a7cPlugin was successfuly Reloadet");
 					} else {
 						msg = Main.getMessages().NOPERMISSION;
 						msg = ChatColor.translateAlternateColorCodes('&', msg);
@@ -48,18 +48,18 @@ public class Command_BUNGEEJAIL extends Command {
 				} else if (args[0].equalsIgnoreCase("unjail") && args.length > 1) {
 					subCommandUnJail(sender, args);
 				} else if (args[0].equalsIgnoreCase("about")) {
-					sender.sendMessage(Main.getMessages().PLUGINPREFIX + ("\u00a7e" + Main.getInstance().getDescription().getName() + " Version: " + "\u00a77"
-							+ Main.getInstance().getDescription().getVersion()));
-					sender.sendMessage(Main.getMessages().PLUGINPREFIX + ("\u00a7e" + "by: " + "\u00a77" + Main.getInstance().getDescription().getAuthor()));
-					sender.sendMessage(Main.getMessages().PLUGINPREFIX + ("\u00a7e" + "Webside: " + "\u00a77" + "http://plugins.example"));
-					sender.sendMessage(Main.getMessages().PLUGINPREFIX + ("\u00a7e" + "Contact: " + "\u00a77" + "contact@plugins.example"));
+					sender.sendMessage(Main.getMessages().PLUGINPREFIX + "\u00a7e" + Main.getInstance().getDescription().getName() + " Version: \u00a77"
+							+ Main.getInstance().getDescription().getVersion());
+					sender.sendMessage(Main.getMessages().PLUGINPREFIX + "\u00a7eby: \u00a77" + Main.getInstance().getDescription().getAuthor());
+					sender.sendMessage(Main.getMessages().PLUGINPREFIX + "\u00a7eWebside: \u00a77http://plugins.example");
+					sender.sendMessage(Main.getMessages().PLUGINPREFIX + "\u00a7eContact: \u00a77contact@plugins.example");
 					return;
 				} else {
-					sender.sendMessage(Main.getMessages().PLUGINPREFIX + ("\u00a7c" + "/bungeejail unjail [<name>]"));
-					sender.sendMessage(Main.getMessages().PLUGINPREFIX + ("\u00a7c" + "/bungeejail jail [<name>] [<time(s,m,h,d)>] [<reason>]"));
-					sender.sendMessage(Main.getMessages().PLUGINPREFIX + ("\u00a7c" + "/bungeejail check [<name>]"));
-					sender.sendMessage(Main.getMessages().PLUGINPREFIX + ("\u00a7c" + "/bungeejail about"));
-					sender.sendMessage(Main.getMessages().PLUGINPREFIX + ("\u00a7c" + "/bungeejail reload"));
+					sender.sendMessage(Main.getMessages().PLUGINPREFIX + "\u00a7c/bungeejail unjail [<name>]");
+					sender.sendMessage(Main.getMessages().PLUGINPREFIX + "\u00a7c/bungeejail jail [<name>] [<time(s,m,h,d)>] [<reason>]");
+					sender.sendMessage(Main.getMessages().PLUGINPREFIX + "\u00a7c/bungeejail check [<name>]");
+					sender.sendMessage(Main.getMessages().PLUGINPREFIX + "\u00a7c/bungeejail about");
+					sender.sendMessage(Main.getMessages().PLUGINPREFIX + "\u00a7c/bungeejail reload");
 				}
 			}
 		} else {
@@ -74,8 +74,7 @@ public class Command_BUNGEEJAIL extends Command {
 		String msg;
 		if(sender.hasPermission("bungeejail.command.jail")) {
 			JailedUser jailedUser;
-			String name, time, am, reason = "";
-			int i;
+			String name, time, broadcast, reason = "";
 			int seconds = 0;
 			time = args[2].toLowerCase();
 			name = args[1];
@@ -107,23 +106,19 @@ public class Command_BUNGEEJAIL extends Command {
 				// letters leaves seconds at 0.
 				if (time.contains("s")) {
 					time = time.replace("s", "");
-					i = Integer.parseInt(time);
-					seconds = i;
+					seconds = Integer.parseInt(time);
 				} else if (time.contains("m")) {
 					time = time.replace("m", "");
-					i = Integer.parseInt(time);
-					seconds = (i) * 60;
+					seconds = Integer.parseInt(time) * 60;
 				} else if (time.contains("h")) {
 					time = time.replace("h", "");
-					i = Integer.parseInt(time);
-					seconds = (i) * 3600;
+					seconds = Integer.parseInt(time) * 3600;
 				} else if (time.contains("d")) {
 					time = time.replace("d", "");
-					i = Integer.parseInt(time);
-					seconds = (i) * 86400;
+					seconds = Integer.parseInt(time) * 86400;
 				}
 			} catch (NumberFormatException nfe) {
-				sender.sendMessage(Main.getMessages().PLUGINPREFIX + ("\u00a7c" + "There is an error in your time."));
+				sender.sendMessage(Main.getMessages().PLUGINPREFIX + "\u00a7cThere is an error in your time.");
 				return;
 			}
 			// Grund zusammensetzen
@@ -157,23 +152,23 @@ public class Command_BUNGEEJAIL extends Command {
 			msg = ChatColor.translateAlternateColorCodes('&', msg);
 			sender.sendMessage(Main.getMessages().PLUGINPREFIX + msg);
 
-			am = Main.getMessages().CMDTARGETJAILEDBROADCAST;
+			broadcast = Main.getMessages().CMDTARGETJAILEDBROADCAST;
 			if(seconds < 0) {
-				am = am.replace("{[<TIME>]}", "forever");
+				broadcast = broadcast.replace("{[<TIME>]}", "forever");
 			} else {
-				am = am.replace("{[<TIME>]}", seconds+"s");
+				broadcast = broadcast.replace("{[<TIME>]}", seconds+"s");
 			}
-			am = am.replace("{[<REASON>]}", reason);
-			am = am.replace("{[<TARGET>]}", name);
-			am = ChatColor.translateAlternateColorCodes('&', am);
+			broadcast = broadcast.replace("{[<REASON>]}", reason);
+			broadcast = broadcast.replace("{[<TARGET>]}", name);
+			broadcast = ChatColor.translateAlternateColorCodes('&', broadcast);
 			// The console always gets the broadcast. Of the online players, only holders of the
 			// notify permission get it, and never the sender, who was already told above, or the
 			// target. Names are compared ignoring case.
-			BungeeCord.getInstance().getConsole().sendMessage(am);
+			BungeeCord.getInstance().getConsole().sendMessage(broadcast);
 			for(ProxiedPlayer pp:BungeeCord.getInstance().getPlayers()) {
 				if(pp.hasPermission("bungeejail.command.jail.notify") && 
 						(!sender.getName().equalsIgnoreCase(pp.getName())) && (!pp.getName().equalsIgnoreCase(name))) {
-					pp.sendMessage(Main.getMessages().PLUGINPREFIX + am);
+					pp.sendMessage(Main.getMessages().PLUGINPREFIX + broadcast);
 				}
 			}
 			return;

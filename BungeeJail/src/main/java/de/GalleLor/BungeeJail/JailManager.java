@@ -15,7 +15,7 @@ public class JailManager {
 	 * Lookups return the first record whose name matches ignoring case, so a later record
 	 * differing only in case is never found.
 	 */
-	private List<JailedUser> user = new ArrayList<JailedUser>();
+	private List<JailedUser> users = new ArrayList<JailedUser>();
 
 	private String jailServer = "nullJail";
 	private String hubServer = "nullHub";
@@ -34,12 +34,11 @@ public class JailManager {
 	}
 
 	public List<JailedUser> getJailedUsers() {
-		return user;
+		return users;
 	}
 	
 	@SuppressWarnings("deprecation")
 	public void loadConfig() {
-		int i;
 		boolean changed = false;
 		jailServer = Main.getConfig().getString("settings.jailserver");
 		// This existence test is case-sensitive, but getJailServer and getHubServer match ignoring
@@ -74,8 +73,7 @@ public class JailManager {
 		// Entries that do not parse as integers are skipped without a message.
 		for(String s:Main.getConfig().getStringList("settings.announcementlist")) {
 			try {
-				i = Integer.parseInt(s);
-				announcementList.add(i);
+				announcementList.add(Integer.parseInt(s));
 			} catch(Exception ignore) {continue;}
 		}
 		// The first time this key is missing, users stored without a lastlogout are given the
@@ -121,16 +119,16 @@ public class JailManager {
 		}
 	}
 	public void addUser(JailedUser jailedUser) {
-		user.add(jailedUser);
+		users.add(jailedUser);
 	}
 	public List<Integer> getAnnouncementList() {
 		return announcementList;
 	}
 	public void removeUser(JailedUser jailedUser) {
-		user.remove(jailedUser);
+		users.remove(jailedUser);
 	}
 	public void removeUser(String name) {
-		user.remove(getJailedUserByName(name));
+		users.remove(getJailedUserByName(name));
 	}
 	public boolean jailedUserExistByName(String name) {
 		if(getJailedUserByName(name) != null) {
@@ -139,7 +137,7 @@ public class JailManager {
 		return false;
 	}
 	public JailedUser getJailedUserByName(String name) {
-		for(JailedUser jailedUser:user) {
+		for(JailedUser jailedUser:users) {
 			if(jailedUser.getName().equalsIgnoreCase(name)) {
 				return jailedUser;
 			}

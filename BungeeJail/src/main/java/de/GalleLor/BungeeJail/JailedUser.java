@@ -6,6 +6,7 @@ import java.util.GregorianCalendar;
 
 import net.md_5.bungee.BungeeCord;
 import net.md_5.bungee.api.ChatColor;
+import net.md_5.bungee.api.ChatMessageType;
 import net.md_5.bungee.api.connection.ProxiedPlayer;
 import net.md_5.bungee.protocol.packet.Chat;
 
@@ -91,7 +92,7 @@ public class JailedUser {
 									} else {
 										// Cast to int so that contains() looks for an Integer,
 										// e.g. 300 seconds left.
-										int remaining = 0 + (int) jailTime;
+										int remaining = (int) jailTime;
 										if (jailThread
 												&& Main.getJailManager()
 														.getAnnouncementList()
@@ -108,8 +109,8 @@ public class JailedUser {
 										}
 										if (jailThread
 												&& Main.getMessages().TIMELEFTACTIONBAR != null) {
-											// Chat position 2 is the action bar, so the time left
-											// shows above the hotbar each second.
+											// The action bar position shows the time left above
+											// the hotbar each second.
 											getPlayer()
 													.unsafe()
 													.sendPacket(
@@ -121,7 +122,7 @@ public class JailedUser {
 																							jailTime
 																									+ "")
 																			+ "\"}",
-																	(byte) 2));
+																	(byte) ChatMessageType.ACTION_BAR.ordinal()));
 										}
 										// Stored in epoch seconds; onPlayerLogin subtracts it from
 										// the current time to count offline time.

@@ -102,8 +102,7 @@ public class Main extends Plugin implements Listener {
 	public void onDisable() {
 		// A jailed user who left in the last 5 seconds may still have a countdown asleep for up to
 		// 1 s before it saves. The 1.5 s wait lets that save finish before the final save below.
-		boolean wasJailed = (System.currentTimeMillis() / 1000L - lastJailedUserLeave < 5L) ? true
-				: false;
+		boolean wasJailed = System.currentTimeMillis() / 1000L - lastJailedUserLeave < 5L;
 		if (wasJailed) {
 			System.out.println("Waiting of saving for Jailed User Files...");
 			try {
@@ -120,11 +119,9 @@ public class Main extends Plugin implements Listener {
 	}
 
 	public Date getDate() {
-		Date myDate = new Date();
 		Calendar gc = new GregorianCalendar();
-		gc.setTime(myDate);
-		Date now = gc.getTime();
-		return now;
+		gc.setTime(new Date());
+		return gc.getTime();
 	}
 
 	@SuppressWarnings("unchecked")

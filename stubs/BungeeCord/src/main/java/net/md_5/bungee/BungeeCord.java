@@ -33,6 +33,7 @@ import java.util.logging.Logger;
 import java.util.logging.SimpleFormatter;
 
 import net.md_5.bungee.api.ChatColor;
+import net.md_5.bungee.api.ChatMessageType;
 import net.md_5.bungee.api.CommandSender;
 import net.md_5.bungee.api.ProxyConfig;
 import net.md_5.bungee.api.ProxyServer;
@@ -242,8 +243,8 @@ public class BungeeCord extends ProxyServer {
 				return null;
 			case "unsafe":
 				return stand(Connection.Unsafe.class, name, (unsafe, call, packet) -> {
-					// Chat position 2 is the action bar.
-					if (call.getName().equals("sendPacket") && packet[0] instanceof Chat && ((Chat) packet[0]).getPosition() == 2) {
+					if (call.getName().equals("sendPacket") && packet[0] instanceof Chat
+							&& ((Chat) packet[0]).getPosition() == ChatMessageType.ACTION_BAR.ordinal()) {
 						print("[" + name + "] (action bar) " + text(ComponentSerializer.deserialize(((Chat) packet[0]).getMessage())));
 						return null;
 					}
