@@ -162,21 +162,21 @@ public class Command_BUNGEEJAIL extends Command {
 			msg = ChatColor.translateAlternateColorCodes('&', msg);
 			sender.sendMessage(Main.getMessages().PLUGINPREFIX + msg);
 
-			String am = Main.getMessages().CMDTARGETJAILEDBROADCAST;
+			String broadcast = Main.getMessages().CMDTARGETJAILEDBROADCAST;
 			if (seconds < 0) {
-				am = am.replace("{[<TIME>]}", "forever");
+				broadcast = broadcast.replace("{[<TIME>]}", "forever");
 			} else {
-				am = am.replace("{[<TIME>]}", seconds + "s");
+				broadcast = broadcast.replace("{[<TIME>]}", seconds + "s");
 			}
-			am = am.replace("{[<REASON>]}", reason);
-			am = am.replace("{[<TARGET>]}", name);
-			am = ChatColor.translateAlternateColorCodes('&', am);
+			broadcast = broadcast.replace("{[<REASON>]}", reason);
+			broadcast = broadcast.replace("{[<TARGET>]}", name);
+			broadcast = ChatColor.translateAlternateColorCodes('&', broadcast);
 			// The console always receives the broadcast. Players with the notify permission get it
 			// unless they are the sender or the jailed player.
-			BungeeCord.getInstance().getConsole().sendMessage(am);
+			BungeeCord.getInstance().getConsole().sendMessage(broadcast);
 			for (ProxiedPlayer pp : BungeeCord.getInstance().getPlayers()) {
 				if (pp.hasPermission("bungeejail.command.jail.notify") && !sender.getName().equalsIgnoreCase(pp.getName()) && !pp.getName().equalsIgnoreCase(name)) {
-					pp.sendMessage(Main.getMessages().PLUGINPREFIX + am);
+					pp.sendMessage(Main.getMessages().PLUGINPREFIX + broadcast);
 				}
 			}
 			return;

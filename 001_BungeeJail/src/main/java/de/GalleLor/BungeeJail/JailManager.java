@@ -12,7 +12,7 @@ import net.md_5.bungee.api.config.ServerInfo;
  */
 public class JailManager {
 	
-	private List<JailedUser> user = new ArrayList<JailedUser>();
+	private List<JailedUser> users = new ArrayList<JailedUser>();
 	private String jailServer = "nullJail";
 	private String hubServer = "nullHub";
 	private boolean allowHubconnect,
@@ -59,7 +59,7 @@ public class JailManager {
 		
 	}
 	public void addUser(JailedUser user){
-		this.user.add(user);
+		this.users.add(user);
 	}
 	
 	public List<Integer> getAnnouncementList() {
@@ -67,13 +67,13 @@ public class JailManager {
 	}
 	
 	public void removeUser(JailedUser user){
-		this.user.remove(user);
+		this.users.remove(user);
 	}
 	/**
 	 * An unknown name looks up to null, and removing null from the list changes nothing.
 	 */
 	public void removeUser(String name){
-		this.user.remove(getJailedUserByName(name));
+		this.users.remove(getJailedUserByName(name));
 	}
 	public boolean jailedUserExistByName(String name) {
 		if(getJailedUserByName(name) != null) {
@@ -85,7 +85,7 @@ public class JailManager {
 	 * Names match case-insensitively, and the first match is returned.
 	 */
 	public JailedUser getJailedUserByName(String name) {
-		Iterator<JailedUser> iterator = user.iterator();
+		Iterator<JailedUser> iterator = users.iterator();
 		while(iterator.hasNext()) {
 			JailedUser jailedUser = iterator.next();
 			if(jailedUser.getName().equalsIgnoreCase(name)) {

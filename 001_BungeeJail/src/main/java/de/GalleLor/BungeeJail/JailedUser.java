@@ -6,6 +6,7 @@ import java.util.GregorianCalendar;
 
 import net.md_5.bungee.BungeeCord;
 import net.md_5.bungee.api.ChatColor;
+import net.md_5.bungee.api.ChatMessageType;
 import net.md_5.bungee.api.connection.ProxiedPlayer;
 import net.md_5.bungee.protocol.packet.Chat;
 
@@ -81,9 +82,9 @@ public class JailedUser {
 									getPlayer().sendMessage(Main.getMessages().PLUGINPREFIX + msg);
 								}
 								if(Main.getMessages().TIMELEFTACTIONBAR!=null){
-									// Chat position 2 shows the text in the action bar. The
+									// The action bar position shows the text there. The
 									// configured text is inserted into the JSON as it is.
-									getPlayer().unsafe().sendPacket(new Chat("{\"text\":\""+ Main.getMessages().TIMELEFTACTIONBAR.replace("{[<TIME>]}", jailTime+"")+"\"}", (byte) 2 ));
+									getPlayer().unsafe().sendPacket(new Chat("{\"text\":\""+ Main.getMessages().TIMELEFTACTIONBAR.replace("{[<TIME>]}", jailTime+"")+"\"}", (byte) ChatMessageType.ACTION_BAR.ordinal()));
 								} 
 								continue;
 							}

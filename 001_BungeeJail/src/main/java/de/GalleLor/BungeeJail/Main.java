@@ -70,7 +70,6 @@ public class Main extends Plugin implements Listener {
 				System.out.println("MultiLobby Plugin was found and ingetrated.");
 			}
 		}
-		return;
 	}
 	
 	public static Messages getMessages() {
@@ -79,7 +78,6 @@ public class Main extends Plugin implements Listener {
 	
 	public void onDisable() {
 		saveConfig();
-		return;
 	}
 	
 	public static Main getInstance() {
@@ -90,11 +88,9 @@ public class Main extends Plugin implements Listener {
 	 * The calendar round trip keeps the same instant, so this is just the current time.
 	 */
 	public Date getDate() {
-		Date myDate = new Date();
 		Calendar gc = new GregorianCalendar();
-		gc.setTime(myDate);
-		Date now = gc.getTime();
-		return now;
+		gc.setTime(new Date());
+		return gc.getTime();
 	}
 	
 	// Reads the proxy's registered commands via reflection to tell BungeeCord commands from server commands
@@ -123,7 +119,7 @@ public class Main extends Plugin implements Listener {
 	public static String arrayToString(int startIndex, final String[] array) {  
 		String result = "";
 		for (int i = startIndex; i < array.length; ++i) {
-			result = String.valueOf(result) + " " + array[i];
+			result = result + " " + array[i];
 		}
 		// The loop adds a space before every element, so the first one is stripped here.
 		result = result.replaceFirst(" ", "");
@@ -173,10 +169,10 @@ public class Main extends Plugin implements Listener {
             // This runs separately so that configs written before these switches existed get them
             // added with the value false. A fresh file passes through both blocks.
             if(config.get("settings.allow-hubconnect") == null) {
-            	config.set("settings.allow-hubconnect", Boolean.valueOf(false));
-            	config.set("settings.disable-bukkit-commands", Boolean.valueOf(false));
-            	config.set("settings.disable-bungeecord-commands", Boolean.valueOf(false));
-            	config.set("settings.disable-chat", Boolean.valueOf(false));
+            	config.set("settings.allow-hubconnect", false);
+            	config.set("settings.disable-bukkit-commands", false);
+            	config.set("settings.disable-bungeecord-commands", false);
+            	config.set("settings.disable-chat", false);
             	saveConfig();
             }
         } catch (IOException e) {
@@ -277,7 +273,7 @@ public class Main extends Plugin implements Listener {
 		                	if(jailedUser.getJailedTime() < 0L) {
 		                		msg = msg.replace("{[<TIME>]}", "forever");
 		                	}else {
-		                		msg = msg.replace("{[<TIME>]}", String.valueOf(jailedUser.getJailedTime()) + "s");
+		                		msg = msg.replace("{[<TIME>]}", jailedUser.getJailedTime() + "s");
 		                	}
 		                	msg = msg.replace("{[<REASON>]}", jailedUser.getJailReason());
 		                	// Colour codes are translated after placeholder replacement, so '&'
@@ -307,7 +303,7 @@ public class Main extends Plugin implements Listener {
                         	if(jailedUser.getJailedTime() < 0L) {
                         		msg = msg.replace("{[<TIME>]}", "forever");
                         	}else {
-                        		msg = msg.replace("{[<TIME>]}", String.valueOf(jailedUser.getJailedTime()) + "s");
+                        		msg = msg.replace("{[<TIME>]}", jailedUser.getJailedTime() + "s");
                         	}
                         	msg = msg.replace("{[<REASON>]}", jailedUser.getJailReason());
                         	msg = ChatColor.translateAlternateColorCodes('&', msg);
@@ -334,7 +330,7 @@ public class Main extends Plugin implements Listener {
                                 	if(jailedUser.getJailedTime() < 0L) {
                                 		msg = msg.replace("{[<TIME>]}", "forever");
                                 	}else {
-                                		msg = msg.replace("{[<TIME>]}", String.valueOf(jailedUser.getJailedTime()) + "s");
+                                		msg = msg.replace("{[<TIME>]}", jailedUser.getJailedTime() + "s");
                                 	}
                                 	msg = msg.replace("{[<REASON>]}", jailedUser.getJailReason());
                                 	msg = ChatColor.translateAlternateColorCodes('&', msg);
@@ -346,7 +342,7 @@ public class Main extends Plugin implements Listener {
 		                        	if(jailedUser.getJailedTime() < 0L) {
 		                        		msg = msg.replace("{[<TIME>]}", "forever");
 		                        	}else {
-		                        		msg = msg.replace("{[<TIME>]}", String.valueOf(jailedUser.getJailedTime()) + "s");
+		                        		msg = msg.replace("{[<TIME>]}", jailedUser.getJailedTime() + "s");
 		                        	}
 		                        	msg = msg.replace("{[<REASON>]}", jailedUser.getJailReason());
 		                        	msg = ChatColor.translateAlternateColorCodes('&', msg);
@@ -359,7 +355,7 @@ public class Main extends Plugin implements Listener {
 	                        	if(jailedUser.getJailedTime() < 0L) {
 	                        		msg = msg.replace("{[<TIME>]}", "forever");
 	                        	}else {
-	                        		msg = msg.replace("{[<TIME>]}", String.valueOf(jailedUser.getJailedTime()) + "s");
+	                        		msg = msg.replace("{[<TIME>]}", jailedUser.getJailedTime() + "s");
 	                        	}
 	                        	msg = msg.replace("{[<REASON>]}", jailedUser.getJailReason());
 	                        	msg = ChatColor.translateAlternateColorCodes('&', msg);
@@ -429,7 +425,7 @@ public class Main extends Plugin implements Listener {
                     	if(jailedUser.getJailedTime() < 0L) {
                     		msg = msg.replace("{[<TIME>]}", "forever");
                     	}else {
-                    		msg = msg.replace("{[<TIME>]}", String.valueOf(jailedUser.getJailedTime()) + "s");
+                    		msg = msg.replace("{[<TIME>]}", jailedUser.getJailedTime() + "s");
                     	}
                     	msg = msg.replace("{[<REASON>]}", jailedUser.getJailReason());
                     	msg = ChatColor.translateAlternateColorCodes('&', msg);
